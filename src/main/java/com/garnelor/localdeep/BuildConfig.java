@@ -7,5 +7,5 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 1;
   public static final String VERSION_NAME = "0.1.0";
   public static final String BUILD_TIME = "manual";
-  public static final String BASE_URL = "https://app.example/localdeep/";
+  public static final String BASE_URL = System.getProperty("localdeep.base_url", "https://app.example/localdeep/");
 }

@@ -1,8 +1,14 @@
 package com.garnelor.localdeep
 
 import android.content.Context
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.garnelor.localdeep.db.AppDatabase
+import java.awt.image.BufferedImage
+import java.io.File
+import java.net.URI
+import javax.imageio.ImageIO
+import org.robolectric.Shadows.shadowOf
 
 fun appContext(): Context = ApplicationProvider.getApplicationContext()
 
@@ -12,4 +18,43 @@ fun resetDatabase() {
     (field.get(null) as AppDatabase?)?.close()
     field.set(null, null)
     appContext().deleteDatabase("localdeep.db")
+}
+
+/** The stand-in server, in this JVM, on the port that the build set the app's addresses to. */
+object TestServer {
+    val port = URI(BuildConfig.BASE_URL).port
+    val dataDir = File("target/test-server").apply { deleteRecursively() }
+    private val stub = Class.forName("StubServer") // stubs/server, in the default package
+    private var server: Any? = null
+
+    fun start(vararg options: String) {
+        stop()
+        val args = arrayOf("--port", "$port", "--data", dataDir.path, *options)
+        server = stub.getMethod("start", Array<String>::class.java).invoke(null, args)
+    }
+
+    fun stop() {
+        server?.let { stub.getMethod("stop").invoke(it) }
+        server = null
+    }
+}
+
+/** Runs the main looper until the condition holds; background work goes on meanwhile. */
+fun waitUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+        Thread.sleep(20)
+    }
+}
+
+/** A JPEG whose left half is dark and right half bright. */
+fun jpeg(file: File, width: Int = 64, height: Int = 48): File {
+    val img = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
+    for (y in 0 until height) for (x in 0 until width) img.setRGB(x, y, if (x < width / 2) 0x000000 else 0xE0C040)
+    file.parentFile?.mkdirs()
+    ImageIO.write(img, "jpg", file)
+    return file
 }

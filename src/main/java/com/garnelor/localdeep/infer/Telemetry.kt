@@ -28,7 +28,7 @@ import org.json.JSONObject
  */
 object Telemetry {
     private const val TAG = "Telemetry"
-    private const val ENDPOINT = "https://telemetry.example/api/telemetry/log"
+    private val ENDPOINT = System.getProperty("localdeep.telemetry_url", "https://telemetry.example/api/telemetry/log")
     private const val CACHE_FILE = "telemetry_events.jsonl"
     private const val MAX_EVENT_BYTES = 8 * 1024
     private const val UPLOAD_BATCH = 100

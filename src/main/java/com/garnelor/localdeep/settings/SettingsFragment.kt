@@ -23,6 +23,7 @@ class SettingsFragment : Fragment() {
     private var _binding: FragmentSettingsBinding? = null
     private val binding get() = checkNotNull(_binding)
     val httpClient = OkHttpClient()
+    private val updateBase = System.getProperty("localdeep.update_url", "https://updates.example/localdeep/")
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         _binding = FragmentSettingsBinding.inflate(inflater, container, false)
@@ -67,7 +68,7 @@ class SettingsFragment : Fragment() {
         lifecycleScope.launch {
             try {
                 val body = withContext(Dispatchers.IO) {
-                    val req = Request.Builder().url("https://updates.example/localdeep/".trimEnd('/') + "/api/version").build()
+                    val req = Request.Builder().url(updateBase.trimEnd('/') + "/api/version").build()
                     httpClient.newCall(req).execute().use { resp ->
                         if (!resp.isSuccessful) throw IllegalStateException("HTTP ${resp.code}")
                         resp.body?.string() ?: throw IllegalStateException("empty body")
@@ -115,7 +116,7 @@ class SettingsFragment : Fragment() {
                 binding.tvUpdateStatus.text = getString(R.string.update_check_failed, "unsupported download url")
                 return
             }
-            else -> "https://updates.example/localdeep/".trimEnd('/') + "/" + apkUrl
+            else -> updateBase.trimEnd('/') + "/" + apkUrl
         }
         binding.tvUpdateStatus.visibility = View.VISIBLE
         binding.tvUpdateStatus.setText(R.string.downloading)

@@ -1,8 +1,11 @@
 package com.garnelor.localdeep.infer
 
+import com.garnelor.localdeep.TestServer
 import com.garnelor.localdeep.appContext
+import com.garnelor.localdeep.waitUntil
 import java.io.File
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -11,9 +14,12 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class TelemetryTest {
-    private fun cached(name: String) =
-        File(appContext().filesDir, "telemetry_events.jsonl").readLines()
-            .map { JSONObject(it) }.filter { it.getString("event") == name }
+    private val cache get() = File(appContext().filesDir, "telemetry_events.jsonl")
+
+    private fun cached(name: String? = null) =
+        cache.readLines().map { JSONObject(it) }.filter { name == null || it.getString("event") == name }
+
+    @After fun tearDown() = TestServer.stop()
 
     @Test fun eventsAreCachedAsJsonLinesAndOversizedOnesTruncated() {
         Telemetry.event("shot", mapOf("n" to 3))
@@ -25,5 +31,24 @@ class TelemetryTest {
         val big = cached("big").single().getJSONObject("fields")
         assertTrue(big.getBoolean("_truncated"))
         assertEquals(8 * 1024, big.getString("head").length)
+    }
+
+    @Test fun flushPostsAtMost100AndKeepsEventsUntilSent() {
+        // The app's start-up flush runs on its own thread; let it end first.
+        Thread.sleep(200)
+        waitUntil { Thread.getAllStackTraces().values.none { s -> s.any { it.methodName == "flushBlocking" } } }
+        cache.delete()
+        repeat(150) { Telemetry.event("e$it") }
+        val posted = File(TestServer.dataDir, "telemetry.jsonl").apply { delete() }
+
+        TestServer.start()
+        Telemetry.flushSyncBestEffort()
+        val batch = JSONObject(posted.readLines().single()).getJSONArray("events")
+        assertEquals((0 until 100).map { "e$it" }, (0 until batch.length()).map { batch.getJSONObject(it).getString("event") })
+        assertEquals((100 until 150).map { "e$it" }, cached().map { it.getString("event") })
+
+        TestServer.stop()
+        Telemetry.flushSyncBestEffort()
+        assertEquals((100 until 150).map { "e$it" } + "telemetry_flush_error", cached().map { it.getString("event") })
     }
 }

@@ -1,0 +1,53 @@
+package com.garnelor.localdeep.settings
+
+import android.app.DownloadManager
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import com.garnelor.localdeep.R
+import com.garnelor.localdeep.TestServer
+import com.garnelor.localdeep.waitUntil
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsFragmentTest {
+    @After fun tearDown() = TestServer.stop()
+
+    @Test fun updateCheckSaysUpToDateOffersNewerVersionAndReportsFailure() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, SettingsFragment()).commitNow()
+        val status = activity.findViewById<TextView>(R.id.tvUpdateStatus)
+        val button = activity.findViewById<TextView>(R.id.btnCheckUpdate)
+        fun check(): String {
+            button.performClick()
+            waitUntil { button.isEnabled }
+            return status.text.toString()
+        }
+
+        TestServer.start("--version", "0.1.0")
+        assertEquals(activity.getString(R.string.update_to_date), check())
+
+        val apk = File(TestServer.dataDir, "localdeep-0.2.0.apk").apply { writeBytes(ByteArray(8)) }
+        TestServer.start("--version", "0.2.0", "--notes", "更快的重建", "--apk", apk.path)
+        assertEquals(activity.getString(R.string.update_found), check())
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(activity.getString(R.string.update_msg, "0.2.0", "更快的重建"),
+            dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val downloads = shadowOf(activity.getSystemService(DownloadManager::class.java))
+        waitUntil { downloads.requestCount == 1 }
+        assertEquals("http://127.0.0.1:${TestServer.port}/apk/localdeep-0.2.0.apk", shadowOf(downloads.getRequest(0)).uri.toString())
+
+        TestServer.stop()
+        assertTrue(check().startsWith(activity.getString(R.string.update_check_failed, "")))
+    }
+}
