@@ -4,7 +4,7 @@
 1. Unpacks the classes of the AARs that maven-dependency-plugin listed: runtime ones into
    target/classes, test-only ones into target/test-classes.
 2. Copies each AAR's res/ and fixes what Debian's aapt v1 (API 29 framework) can't read.
-3. Writes the stand-in MoGe-2 model into the assets (stubs/model).
+3. Writes the stand-in MoGe-2 model into the assets (stubs/model/make_moge2_stub.py).
 4. Compiles the resources with aapt into target/localdeep.ap_ and checks that the checked-in
    R.java keeps aapt's ids; writes one R class per library package from its R.txt.
 5. Writes Robolectric's test_config.properties.
@@ -221,6 +221,8 @@ def main():
     res_dirs = sorted(glob.glob(os.path.join(T, "aar-res", "*")))
 
     os.makedirs(ASSETS, exist_ok=True)
+    subprocess.run([sys.executable, os.path.join(ROOT, "stubs/model/make_moge2_stub.py"),
+                    os.path.join(ASSETS, "moge2-vits.onnx")], check=True)
     os.makedirs(AAPT_R, exist_ok=True)
     cmd = ["aapt", "package", "-f", "--auto-add-overlay", "--no-version-vectors", "-M", MANIFEST,
            "-I", FRAMEWORK, "-S", os.path.join(ROOT, "src/main/res")]
