@@ -82,7 +82,7 @@ class PhotosFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         adapter = PhotoListAdapter(
-            onPhotoClick = { item ->
+            onItemClick = { item ->
                 val tid = item.photo.remoteTaskId
                 if (tid.isNullOrBlank()) {
                     Toast.makeText(requireContext(), R.string.reconstruction_not_ready, Toast.LENGTH_SHORT).show()
@@ -92,7 +92,7 @@ class PhotosFragment : Fragment() {
                     showAlgoSheet(item)
                 }
             },
-            onCloudClick = { item ->
+            onPointCloudClick = { item ->
                 val tid = item.photo.remoteTaskId
                 if (tid.isNullOrBlank()) return@PhotoListAdapter
                 if (tid.startsWith("local_")) {

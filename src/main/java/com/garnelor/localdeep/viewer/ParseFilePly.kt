@@ -5,6 +5,6 @@ import java.io.File
 /**
  * Same as parsePlyFile; both delegate straight to parsePly.
  */
-private fun ViewerActivity.parseFilePly(file: File): ViewerActivity.PointCloud {
+internal fun ViewerActivity.parsePointCloud(file: File): ViewerActivity.PointCloud {
     return parsePly(file)
 }

@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ViewerActivity.loadModel4(
+internal suspend fun ViewerActivity.loadModel4(
     localPlyPath: String?,
     taskId:       String?,
     resultPath:   String?
@@ -71,7 +71,7 @@ private suspend fun ViewerActivity.loadModel4(
                     }
                 }
                 runOnUiThread { tvLoading.setText(R.string.parsing_model) }
-                val cloud = withContext(Dispatchers.IO) { parseDownloadedPointCloud(plyFile) }
+                val cloud = withContext(Dispatchers.IO) { parsePointCloud(plyFile) }
                 loadPointCloudIntoScene(cloud)
                 showLoading(false)
                 scheduleDiagnosticShot()
@@ -80,7 +80,7 @@ private suspend fun ViewerActivity.loadModel4(
             else -> {
                 // 模型模式：下载 GLB
                 val glbFile = withContext(Dispatchers.IO) {
-                    loadGlbFile(taskId)
+                    loadGlbFile(taskId!!)
                 }
                 runOnUiThread { tvLoading.setText(R.string.parsing_model) }
                 val glbBytes = withContext(Dispatchers.IO) {
