@@ -194,17 +194,7 @@ def write_test_config():
                 f"android_resource_apk={APK}\nandroid_custom_package={PACKAGE}\n")
 
 
-def copy_sources(left_out):
-    """Until the classes that other issues add exist: the sources without the files that need them."""
-    src = os.path.join(ROOT, "src/main/java", *PACKAGE.split("."))
-    dest = os.path.join(T, "generated-sources/app")
-    shutil.rmtree(dest, ignore_errors=True)
-    shutil.copytree(src, os.path.join(dest, *PACKAGE.split(".")),
-                    ignore=lambda d, names: [n for n in names if os.path.relpath(os.path.join(d, n), src) in left_out])
-
-
 def main():
-    copy_sources(sys.argv[1:])
     main_aars = aar_list("main")
     test_aars = [a for a in aar_list("test") if a not in main_aars]
     stamp = os.path.join(T, "aars.stamp")

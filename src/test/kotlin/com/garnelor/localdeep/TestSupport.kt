@@ -2,12 +2,15 @@ package com.garnelor.localdeep
 
 import android.content.Context
 import android.os.Looper
+import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.impl.WorkManagerImpl
 import com.garnelor.localdeep.db.AppDatabase
 import java.awt.image.BufferedImage
 import java.io.File
 import java.net.URI
 import javax.imageio.ImageIO
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 fun appContext(): Context = ApplicationProvider.getApplicationContext()
@@ -18,6 +21,12 @@ fun resetDatabase() {
     (field.get(null) as AppDatabase?)?.close()
     field.set(null, null)
     appContext().deleteDatabase("localdeep.db")
+}
+
+/** Creates the manifest's start-up provider as Android does at app start (WorkManager among it). */
+fun startProviders() {
+    WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+    Robolectric.setupContentProvider(InitializationProvider::class.java, "com.garnelor.localdeep.androidx-startup")
 }
 
 /** The stand-in server, in this JVM, on the port that the build set the app's addresses to. */

@@ -6,13 +6,14 @@ import androidx.lifecycle.viewModelScope
 import com.garnelor.localdeep.db.AppDatabase
 import com.garnelor.localdeep.db.Photo
 import com.garnelor.localdeep.db.PhotoDao
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class CameraViewModel(application: Application) : AndroidViewModel(application) {
     private val dao: PhotoDao = AppDatabase.get(application).photoDao()
 
-    fun insertPhoto(photo: Photo) {
+    fun insertPhoto(photo: Photo): Job {
         // Runs in viewModelScope, so the insert is cancelled if the ViewModel is cleared first.
-        viewModelScope.launch { dao.insert(photo) }
+        return viewModelScope.launch { dao.insert(photo) }
     }
 }
