@@ -2,6 +2,7 @@ package com.garnelor.localdeep
 
 import android.content.Context
 import android.os.Looper
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.impl.WorkManagerImpl
@@ -25,7 +26,10 @@ fun resetDatabase() {
 
 /** Creates the manifest's start-up provider as Android does at app start (WorkManager among it). */
 fun startProviders() {
-    WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+    // A JVM runs many tests: forget the singletons that an earlier test's app start made.
+    for ((type, name) in listOf(WorkManagerImpl::class.java to "sDefaultInstance", AppInitializer::class.java to "sInstance")) {
+        type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+    }
     Robolectric.setupContentProvider(InitializationProvider::class.java, "com.garnelor.localdeep.androidx-startup")
 }
 

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.view.View
 import com.garnelor.localdeep.MainActivity
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -61,10 +63,13 @@ class CameraFragmentTest {
     @Test fun importedPhotoIsUploadedWhenOnline() {
         TestServer.start()
         val activity = launch()
+        val cm = activity.getSystemService(ConnectivityManager::class.java)
+        val internet = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, internet)
         val row = import(activity) { it.uploadState == Photo.STATE_UPLOADED }
         assertEquals("photo", row.kind)
         assertTrue(row.remoteTaskId!!.isNotBlank() && !row.remoteTaskId!!.startsWith("local_"))
-        assertTrue(ShadowToast.getShownToasts().map { shadowOf(it).text }.toString(), ShadowToast.showedToast(activity.getString(R.string.photo_saved_uploading)))
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.photo_saved_uploading)))
     }
 
     @Test fun importedPhotoIsReconstructedOnTheDeviceWhenOffline() {
