@@ -2,6 +2,7 @@ package com.garnelor.localdeep
 
 import android.content.Context
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
@@ -26,8 +27,12 @@ fun resetDatabase() {
 
 /** Creates the manifest's start-up provider as Android does at app start (WorkManager among it). */
 fun startProviders() {
-    // A JVM runs many tests: forget the singletons that an earlier test's app start made.
-    for ((type, name) in listOf(WorkManagerImpl::class.java to "sDefaultInstance", AppInitializer::class.java to "sInstance")) {
+    // A JVM runs many tests: forget the singletons that hold an earlier test's app.
+    val singletons = listOf(
+        WorkManagerImpl::class.java to "sDefaultInstance", AppInitializer::class.java to "sInstance",
+        ViewModelProvider.AndroidViewModelFactory::class.java to "_instance",
+    )
+    for ((type, name) in singletons) {
         type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
     }
     Robolectric.setupContentProvider(InitializationProvider::class.java, "com.garnelor.localdeep.androidx-startup")

@@ -13,6 +13,7 @@ import com.garnelor.localdeep.db.Photo
 import com.garnelor.localdeep.jpeg
 import com.garnelor.localdeep.net.ApiClient
 import com.garnelor.localdeep.resetDatabase
+import com.garnelor.localdeep.startProviders
 import com.garnelor.localdeep.waitUntil
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -32,6 +33,7 @@ class PhotosFragmentTest {
 
     @Test fun tapsOpenTheViewerOrTheAlgorithmSheetByTask() = runBlocking {
         resetDatabase()
+        startProviders()
         TestServer.start()
         val device = DeviceId.get(appContext())
         val photo = jpeg(File(appContext().filesDir, "f.jpg"))
