@@ -22,9 +22,26 @@ import org.robolectric.shadows.ShadowDialog
 class SettingsFragmentTest {
     @After fun tearDown() = TestServer.stop()
 
-    @Test fun updateCheckSaysUpToDateOffersNewerVersionAndReportsFailure() {
+    private fun open(): AppCompatActivity {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, SettingsFragment()).commitNow()
+        return activity
+    }
+
+    @Test fun downloadSourceIsStoredAndShown() {
+        val activity = open()
+        val label = activity.findViewById<TextView>(R.id.tvDlSource)
+        assertEquals(activity.getString(R.string.dl_source_auto), label.text)
+        activity.findViewById<TextView>(R.id.btnDlSource).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 2, 2L)
+
+        assertEquals(activity.getString(R.string.dl_source_sg), label.text)
+        assertEquals("sg", activity.getSharedPreferences("settings", 0).getString("dl_source", null))
+        assertEquals(activity.getString(R.string.dl_source_sg), open().findViewById<TextView>(R.id.tvDlSource).text)
+    }
+
+    @Test fun updateCheckSaysUpToDateOffersNewerVersionAndReportsFailure() {
+        val activity = open()
         val status = activity.findViewById<TextView>(R.id.tvUpdateStatus)
         val button = activity.findViewById<TextView>(R.id.btnCheckUpdate)
         fun check(): String {
