@@ -100,7 +100,6 @@ def fix_xml(text, fw, macros):
 
 
 def copy_res(aars, fw):
-    res_dirs = []
     macros = {}
     sources = []
     for aar in aars:
@@ -125,13 +124,10 @@ def copy_res(aars, fw):
                 data = text.encode("utf-8")
             with open(out, "wb") as f:
                 f.write(data)
-        res_dirs.append(dest)
     extra = os.path.join(T, "aar-res", "extra-attrs", "values")
     os.makedirs(extra, exist_ok=True)
     with open(os.path.join(extra, "attrs.xml"), "w") as f:
         f.write('<resources><attr name="android_lStar" format="float"/></resources>\n')
-    res_dirs.append(os.path.dirname(extra))
-    return res_dirs
 
 
 def aapt_table():
@@ -205,7 +201,7 @@ def main():
         for aar in test_aars:
             unpack_classes(aar, os.path.join(T, "test-classes"))
         shutil.rmtree(os.path.join(T, "aar-res"), ignore_errors=True)
-        res_dirs = copy_res(main_aars, framework_names())
+        copy_res(main_aars, framework_names())
         with open(stamp, "w") as f:
             f.write(listing)
     res_dirs = sorted(glob.glob(os.path.join(T, "aar-res", "*")))

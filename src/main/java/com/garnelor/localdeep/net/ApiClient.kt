@@ -38,7 +38,8 @@ object ApiClient {
         .readTimeout(Duration.ofSeconds(30))
         .build()
 
-    private fun url(path: String): HttpUrl.Builder =
+    /** path below BuildConfig.BASE_URL, such as "api/tasks". */
+    fun url(path: String): HttpUrl.Builder =
         (BuildConfig.BASE_URL.trimEnd('/') + "/" + path).toHttpUrl().newBuilder()
 
     private fun call(request: Request): JSONObject =
