@@ -7,7 +7,9 @@ import androidx.appcompat.app.AppCompatActivity
 import com.garnelor.localdeep.R
 import com.garnelor.localdeep.TestServer
 import com.garnelor.localdeep.waitUntil
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -66,5 +68,22 @@ class SettingsFragmentTest {
 
         TestServer.stop()
         assertTrue(check().startsWith(activity.getString(R.string.update_check_failed, "")))
+
+        // An update server that names a plain-http APK address: the download is refused.
+        val plain = HttpServer.create(InetSocketAddress("127.0.0.1", TestServer.port), 0)
+        plain.createContext("/api/version") { ex ->
+            val body = """{"version":"0.3.0","apk_url":"http://127.0.0.1/update.apk"}""".toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        plain.start()
+        try {
+            check()
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            waitUntil { status.text == activity.getString(R.string.update_check_failed, "unsupported download url") }
+            assertEquals(1, downloads.requestCount)
+        } finally {
+            plain.stop(0)
+        }
     }
 }
