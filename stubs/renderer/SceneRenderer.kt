@@ -52,10 +52,12 @@ class SceneRenderer(private val surfaceView: SurfaceView) {
     /** minX, minY, minZ, maxX, maxY, maxZ, or null while empty. */
     fun bounds(): FloatArray? {
         if (positions.isEmpty()) return null
-        return FloatArray(6) { k ->
-            val axis = (0 until pointCount).map { positions[3 * it + k % 3] }
-            if (k < 3) axis.min() else axis.max()
+        val b = floatArrayOf(Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE)
+        for (i in positions.indices) {
+            b[i % 3] = minOf(b[i % 3], positions[i])
+            b[3 + i % 3] = maxOf(b[3 + i % 3], positions[i])
         }
+        return b
     }
 
     fun setTransform(scale: Float, offset: FloatArray) {
