@@ -38,6 +38,8 @@ class MainActivityTest {
 
     @Test fun appStartRecordsItselfAndDrainsLegacyCrashFilesInNameOrder() {
         val app = appContext() as LocalDeepApp
+        // The host already ran onCreate; its migration must end before the files appear.
+        Thread.getAllStackTraces().keys.filter { it.name == "crash-migrate" }.forEach { it.join() }
         val crashes = File(app.filesDir, "crashes").apply { mkdirs() }
         File(crashes, "b.txt").writeText("second")
         File(crashes, "a.txt").writeText("first")

@@ -36,7 +36,7 @@ class TelemetryTest {
     @Test fun flushPostsAtMost100AndKeepsEventsUntilSent() {
         // The app's start-up flush runs on its own thread; let it end first.
         Thread.sleep(200)
-        waitUntil { Thread.getAllStackTraces().values.none { s -> s.any { it.methodName == "flushBlocking" } } }
+        waitUntil { Thread.getAllStackTraces().values.none { s -> s.any { it.className.substringBefore('$') == Telemetry::class.java.name } } }
         cache.delete()
         repeat(150) { Telemetry.event("e$it") }
         val posted = File(TestServer.dataDir, "telemetry.jsonl").apply { delete() }
