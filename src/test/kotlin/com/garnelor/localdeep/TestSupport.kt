@@ -43,7 +43,9 @@ object TestServer {
     val port = URI(BuildConfig.BASE_URL).port
     val dataDir = File("target/test-server").apply { deleteRecursively() }
     private val stub = Class.forName("StubServer") // stubs/server, in the default package
-    private var server: Any? = null
+    /** The running server; its handlers write telemetry batches under its monitor. */
+    var server: Any? = null
+        private set
 
     fun start(vararg options: String) {
         stop()

@@ -153,10 +153,9 @@ object Telemetry {
                 return
             }
 
-            // With 250 cached lines, the oldest 100 are posted and the other 150 are written back
-            // on success.
+            // With 250 cached lines, the oldest 100 are posted and only they are removed on
+            // success; the other 150 stay.
             val batch = lines.take(UPLOAD_BATCH)
-            val remain = lines.drop(batch.size)
             val payload = JSONObject().apply {
                 val arr = JSONArray()
                 // A line that is not valid JSON throws here. The whole flush then goes to the
@@ -176,9 +175,14 @@ object Telemetry {
                 .build()
             client.newCall(req).execute().use { resp ->
                 if (resp.isSuccessful) {
-                    // The file is rewritten only after a 2xx response. On any other status it
-                    // stays unchanged and the same batch is sent on the next flush.
-                    if (remain.isEmpty()) f.delete() else f.writeText(remain.joinToString("\n") + "\n")
+                    // The file is rewritten only after a 2xx response, from its lines as they stand
+                    // now, under append's lock: exactly the posted batch goes, and lines appended
+                    // during the post stay for the next flush. On any other status it stays
+                    // unchanged and the same batch is sent on the next flush.
+                    synchronized(this) {
+                        val remain = f.readLines().filter { it.isNotBlank() }.toMutableList().apply { batch.forEach { remove(it) } }
+                        if (remain.isEmpty()) f.delete() else f.writeText(remain.joinToString("\n") + "\n")
+                    }
                     Log.i(TAG, "uploaded ${batch.size} events")
                 } else {
                     Log.w(TAG, "upload failed: HTTP ${resp.code}")

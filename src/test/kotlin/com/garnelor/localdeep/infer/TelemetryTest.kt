@@ -4,9 +4,11 @@ import com.garnelor.localdeep.TestServer
 import com.garnelor.localdeep.appContext
 import com.garnelor.localdeep.waitUntil
 import java.io.File
+import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,11 +35,15 @@ class TelemetryTest {
         assertEquals(8 * 1024, big.getString("head").length)
     }
 
-    @Test fun flushPostsAtMost100AndKeepsEventsUntilSent() {
-        // The app's start-up flush runs on its own thread; let it end first.
+    /** The app's start-up flush runs on its own thread; lets it end, then empties the cache. */
+    private fun clearCacheAfterStartUpFlush() {
         Thread.sleep(200)
         waitUntil { Thread.getAllStackTraces().values.none { s -> s.any { it.className.substringBefore('$') == Telemetry::class.java.name } } }
         cache.delete()
+    }
+
+    @Test fun flushPostsAtMost100AndKeepsEventsUntilSent() {
+        clearCacheAfterStartUpFlush()
         repeat(150) { Telemetry.event("e$it") }
         val posted = File(TestServer.dataDir, "telemetry.jsonl").apply { delete() }
 
@@ -50,5 +56,30 @@ class TelemetryTest {
         TestServer.stop()
         Telemetry.flushSyncBestEffort()
         assertEquals((100 until 150).map { "e$it" } + "telemetry_flush_error", cached().map { it.getString("event") })
+    }
+
+    @Test fun eventAppendedWhileThePostIsAnsweredStaysForTheNextFlush() {
+        clearCacheAfterStartUpFlush()
+        Telemetry.event("before")
+        val posted = File(TestServer.dataDir, "telemetry.jsonl").apply { delete() }
+        TestServer.start()
+        fun postedEvents() = posted.readLines().map { line ->
+            JSONObject(line).getJSONArray("events").let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("event") } }
+        }
+
+        val flush = synchronized(TestServer.server!!) {
+            thread { Telemetry.flushSyncBestEffort() }.also {
+                // The server has read the batch and waits for its monitor to store it.
+                waitUntil { Thread.getAllStackTraces().any { (t, s) -> t.state == Thread.State.BLOCKED && s.any { it.className == "StubServer" && it.methodName == "handle" } } }
+                Telemetry.event("during")
+            }
+        }
+        flush.join()
+        assertEquals(listOf(listOf("before")), postedEvents())
+        assertEquals(listOf("during"), cached().map { it.getString("event") })
+
+        Telemetry.flushSyncBestEffort()
+        assertEquals(listOf(listOf("before"), listOf("during")), postedEvents())
+        assertFalse(cache.exists())
     }
 }
