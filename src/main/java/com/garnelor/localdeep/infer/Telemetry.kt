@@ -178,9 +178,10 @@ object Telemetry {
                     // The file is rewritten only after a 2xx response, from its lines as they stand
                     // now, under append's lock: exactly the posted batch goes, and lines appended
                     // during the post stay for the next flush. On any other status it stays
-                    // unchanged and the same batch is sent on the next flush.
+                    // unchanged and the same batch is sent on the next flush. A flush that ran
+                    // meanwhile may have deleted the file; then nothing is left to remove.
                     synchronized(this) {
-                        val remain = f.readLines().filter { it.isNotBlank() }.toMutableList().apply { batch.forEach { remove(it) } }
+                        val remain = f.takeIf { it.exists() }?.readLines().orEmpty().filter { it.isNotBlank() }.toMutableList().apply { batch.forEach { remove(it) } }
                         if (remain.isEmpty()) f.delete() else f.writeText(remain.joinToString("\n") + "\n")
                     }
                     Log.i(TAG, "uploaded ${batch.size} events")
