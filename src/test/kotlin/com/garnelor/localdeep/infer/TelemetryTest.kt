@@ -21,6 +21,13 @@ class TelemetryTest {
     private fun cached(name: String? = null) =
         cache.readLines().map { JSONObject(it) }.filter { name == null || it.getString("event") == name }
 
+    /** Where the stand-in server stores each batch it receives, one line a post. */
+    private val posted get() = File(TestServer.dataDir, "telemetry.jsonl")
+
+    private fun postedEvents() = posted.readLines().map { line ->
+        JSONObject(line).getJSONArray("events").let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("event") } }
+    }
+
     @After fun tearDown() = TestServer.stop()
 
     @Test fun eventsAreCachedAsJsonLinesAndOversizedOnesTruncated() {
@@ -45,12 +52,11 @@ class TelemetryTest {
     @Test fun flushPostsAtMost100AndKeepsEventsUntilSent() {
         clearCacheAfterStartUpFlush()
         repeat(150) { Telemetry.event("e$it") }
-        val posted = File(TestServer.dataDir, "telemetry.jsonl").apply { delete() }
+        posted.delete()
 
         TestServer.start()
         Telemetry.flushSyncBestEffort()
-        val batch = JSONObject(posted.readLines().single()).getJSONArray("events")
-        assertEquals((0 until 100).map { "e$it" }, (0 until batch.length()).map { batch.getJSONObject(it).getString("event") })
+        assertEquals(listOf((0 until 100).map { "e$it" }), postedEvents())
         assertEquals((100 until 150).map { "e$it" }, cached().map { it.getString("event") })
 
         TestServer.stop()
@@ -61,11 +67,8 @@ class TelemetryTest {
     @Test fun eventAppendedWhileThePostIsAnsweredStaysForTheNextFlush() {
         clearCacheAfterStartUpFlush()
         Telemetry.event("before")
-        val posted = File(TestServer.dataDir, "telemetry.jsonl").apply { delete() }
+        posted.delete()
         TestServer.start()
-        fun postedEvents() = posted.readLines().map { line ->
-            JSONObject(line).getJSONArray("events").let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("event") } }
-        }
 
         val flush = synchronized(TestServer.server!!) {
             thread { Telemetry.flushSyncBestEffort() }.also {
