@@ -10,6 +10,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -35,6 +36,8 @@ object Telemetry {
     private const val MAX_CACHED = 1000
 
     private lateinit var appContext: Context
+    /** Held by a flush from reading the cache to removing what it posted, so no two post the same lines. */
+    private val flushLock = Any()
     private val deviceInfo: String by lazy {
         "${Build.MANUFACTURER}/${Build.MODEL} (${Build.DEVICE})"
     }
@@ -109,8 +112,9 @@ object Telemetry {
                 // Truncate oversized fields
                 val trimmed = JSONObject(ev.toString())
                 // Only "fields" is replaced; the other keys stay, and the marker plus the head of
-                // the original line are kept.
-                trimmed.put("fields", JSONObject().put("_truncated", true).put("head", line.take(MAX_EVENT_BYTES)))
+                // the original line are kept. The head is a quarter of the limit in characters:
+                // escaped again, a character takes at most 3 bytes, so the line stays under it.
+                trimmed.put("fields", JSONObject().put("_truncated", true).put("head", line.take(MAX_EVENT_BYTES / 4)))
                 line = trimmed.toString()
             }
             val f = cacheFile()
@@ -139,7 +143,7 @@ object Telemetry {
     /** Synchronous flush — call from a worker thread you can afford to block. */
     fun flushSyncBestEffort() = flushBlocking()
 
-    private fun flushBlocking() {
+    private fun flushBlocking(): Unit = synchronized(flushLock) {
         try {
             val f = cacheFile()
             if (!f.exists() || f.length() == 0L) {
@@ -158,9 +162,9 @@ object Telemetry {
             val batch = lines.take(UPLOAD_BATCH)
             val payload = JSONObject().apply {
                 val arr = JSONArray()
-                // A line that is not valid JSON throws here. The whole flush then goes to the
-                // catch below and nothing is removed.
-                for (b in batch) arr.put(JSONObject(b))
+                // A line that is not valid JSON, such as an append cut short, is not posted but is
+                // removed with the batch.
+                for (b in batch) try { arr.put(JSONObject(b)) } catch (_: JSONException) {}
                 put("events", arr)
             }.toString()
             Log.d(TAG, "flush: posting ${batch.size} events (${payload.length} bytes)")
@@ -178,10 +182,9 @@ object Telemetry {
                     // The file is rewritten only after a 2xx response, from its lines as they stand
                     // now, under append's lock: exactly the posted batch goes, and lines appended
                     // during the post stay for the next flush. On any other status it stays
-                    // unchanged and the same batch is sent on the next flush. A flush that ran
-                    // meanwhile may have deleted the file; then nothing is left to remove.
+                    // unchanged and the same batch is sent on the next flush.
                     synchronized(this) {
-                        val remain = f.takeIf { it.exists() }?.readLines().orEmpty().filter { it.isNotBlank() }.toMutableList().apply { batch.forEach { remove(it) } }
+                        val remain = f.readLines().filter { it.isNotBlank() }.toMutableList().apply { batch.forEach { remove(it) } }
                         if (remain.isEmpty()) f.delete() else f.writeText(remain.joinToString("\n") + "\n")
                     }
                     Log.i(TAG, "uploaded ${batch.size} events")

@@ -39,7 +39,7 @@ class TelemetryTest {
         assertEquals(12, cached("perf_infer").single().getJSONObject("fields").getInt("ms"))
         val big = cached("big").single().getJSONObject("fields")
         assertTrue(big.getBoolean("_truncated"))
-        assertEquals(8 * 1024, big.getString("head").length)
+        assertEquals(2 * 1024, big.getString("head").length)
     }
 
     /** The app's start-up flush runs on its own thread; lets it end, then empties the cache. */
@@ -51,37 +51,37 @@ class TelemetryTest {
 
     @Test fun flushPostsAtMost100AndKeepsEventsUntilSent() {
         clearCacheAfterStartUpFlush()
+        cache.writeText("{\"ts\":1.5,\"eve\n") // an append cut short when the process was killed
         repeat(150) { Telemetry.event("e$it") }
         posted.delete()
 
         TestServer.start()
         Telemetry.flushSyncBestEffort()
-        assertEquals(listOf((0 until 100).map { "e$it" }), postedEvents())
-        assertEquals((100 until 150).map { "e$it" }, cached().map { it.getString("event") })
+        assertEquals(listOf((0 until 99).map { "e$it" }), postedEvents())
+        assertEquals((99 until 150).map { "e$it" }, cached().map { it.getString("event") })
 
         TestServer.stop()
         Telemetry.flushSyncBestEffort()
-        assertEquals((100 until 150).map { "e$it" } + "telemetry_flush_error", cached().map { it.getString("event") })
+        assertEquals((99 until 150).map { "e$it" } + "telemetry_flush_error", cached().map { it.getString("event") })
     }
 
-    @Test fun eventAppendedWhileThePostIsAnsweredStaysForTheNextFlush() {
+    @Test fun eventAppendedWhileThePostIsAnsweredStaysForTheNextFlushAndASecondFlushWaits() {
         clearCacheAfterStartUpFlush()
         Telemetry.event("before")
         posted.delete()
         TestServer.start()
+        fun blockedPosts() = Thread.getAllStackTraces().count { (t, s) -> t.state == Thread.State.BLOCKED && s.any { it.className == "StubServer" && it.methodName == "handle" } }
 
-        val flush = synchronized(TestServer.server!!) {
-            thread { Telemetry.flushSyncBestEffort() }.also {
-                // The server has read the batch and waits for its monitor to store it.
-                waitUntil { Thread.getAllStackTraces().any { (t, s) -> t.state == Thread.State.BLOCKED && s.any { it.className == "StubServer" && it.methodName == "handle" } } }
-                Telemetry.event("during")
-            }
+        val flushes = synchronized(TestServer.server!!) {
+            val first = thread { Telemetry.flushSyncBestEffort() }
+            // The server has read the batch and waits for its monitor to store it.
+            waitUntil { blockedPosts() == 1 }
+            Telemetry.event("during")
+            val second = thread { Telemetry.flushSyncBestEffort() }
+            waitUntil { second.state == Thread.State.BLOCKED || blockedPosts() == 2 }
+            listOf(first, second)
         }
-        flush.join()
-        assertEquals(listOf(listOf("before")), postedEvents())
-        assertEquals(listOf("during"), cached().map { it.getString("event") })
-
-        Telemetry.flushSyncBestEffort()
+        flushes.forEach { it.join() }
         assertEquals(listOf(listOf("before"), listOf("during")), postedEvents())
         assertFalse(cache.exists())
     }
