@@ -2,7 +2,9 @@ package com.garnelor.localdeep
 
 import android.content.Context
 import android.os.Looper
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
@@ -12,6 +14,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import java.net.URI
 import javax.imageio.ImageIO
+import kotlinx.coroutines.job
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -68,6 +71,26 @@ fun waitUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
         Thread.sleep(20)
     }
+}
+
+/**
+ * Removes the fragment, as leaving its tab does, runs afterRemoval, and runs the main looper until
+ * the fragment's coroutines have ended; an uncaught exception meanwhile, a crash on a device, fails
+ * the test.
+ */
+fun removeAndWait(fragment: Fragment, afterRemoval: () -> Unit = {}) {
+    val jobs = listOf(fragment.lifecycleScope, fragment.viewLifecycleOwner.lifecycleScope).map { it.coroutineContext.job }
+    val crashes = mutableListOf<Throwable>()
+    val app = Thread.getDefaultUncaughtExceptionHandler()
+    Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+    try {
+        fragment.parentFragmentManager.beginTransaction().remove(fragment).commitNow()
+        afterRemoval()
+        waitUntil { jobs.all { it.isCompleted } }
+    } finally {
+        Thread.setDefaultUncaughtExceptionHandler(app)
+    }
+    crashes.firstOrNull()?.let { throw it }
 }
 
 /** A JPEG whose left half is dark and right half bright. */

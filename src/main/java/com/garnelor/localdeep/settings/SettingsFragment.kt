@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.garnelor.localdeep.R
 import com.garnelor.localdeep.databinding.FragmentSettingsBinding
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -24,6 +25,8 @@ class SettingsFragment : Fragment() {
     private val binding get() = checkNotNull(_binding)
     val httpClient = OkHttpClient()
     private val updateBase = System.getProperty("localdeep.update_url", "https://updates.example/localdeep/")
+    /** Wait for update downloads while the view stands; onDestroyView unregisters them. */
+    private val downloadReceivers = mutableListOf<android.content.BroadcastReceiver>()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         _binding = FragmentSettingsBinding.inflate(inflater, container, false)
@@ -65,7 +68,7 @@ class SettingsFragment : Fragment() {
         binding.btnCheckUpdate.isEnabled = false
         binding.tvUpdateStatus.visibility = View.VISIBLE
         binding.tvUpdateStatus.setText(R.string.checking)
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             try {
                 val body = withContext(Dispatchers.IO) {
                     val req = Request.Builder().url(updateBase.trimEnd('/') + "/api/version").build()
@@ -88,10 +91,13 @@ class SettingsFragment : Fragment() {
                 } else {
                     binding.tvUpdateStatus.setText(R.string.update_to_date)
                 }
+            } catch (e: CancellationException) {
+                // The view is gone: nothing is shown.
+                throw e
             } catch (e: Exception) {
                 binding.tvUpdateStatus.text = getString(R.string.update_check_failed, e.message)
             } finally {
-                binding.btnCheckUpdate.isEnabled = true
+                _binding?.btnCheckUpdate?.isEnabled = true
             }
         }
     }
@@ -146,6 +152,7 @@ class SettingsFragment : Fragment() {
                 }
             }
         }
+        downloadReceivers += receiver
         if (Build.VERSION.SDK_INT >= 33) {
             ContextCompat.registerReceiver(
                 requireContext(), receiver,
@@ -168,5 +175,9 @@ class SettingsFragment : Fragment() {
         startActivity(intent)
     }
 
-    override fun onDestroyView() { super.onDestroyView(); _binding = null }
+    override fun onDestroyView() {
+        downloadReceivers.forEach { runCatching { requireContext().unregisterReceiver(it) } }
+        downloadReceivers.clear()
+        super.onDestroyView(); _binding = null
+    }
 }

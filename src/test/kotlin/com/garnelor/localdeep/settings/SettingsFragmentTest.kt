@@ -1,11 +1,13 @@
 package com.garnelor.localdeep.settings
 
 import android.app.DownloadManager
+import android.content.Intent
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.garnelor.localdeep.R
 import com.garnelor.localdeep.TestServer
+import com.garnelor.localdeep.removeAndWait
 import com.garnelor.localdeep.waitUntil
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -84,6 +86,13 @@ class SettingsFragmentTest {
             assertEquals(1, downloads.requestCount)
         } finally {
             plain.stop(0)
+        }
+
+        // Leaving the screen while a check runs, then the first download completing: the gone view is left alone.
+        TestServer.start("--version", "0.1.0")
+        button.performClick()
+        removeAndWait(activity.supportFragmentManager.fragments.single()) {
+            activity.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L))
         }
     }
 }
