@@ -20,6 +20,7 @@ import com.garnelor.localdeep.infer.Telemetry
 import com.garnelor.localdeep.net.ApiClient
 import com.garnelor.localdeep.viewer.ViewerActivity
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -139,7 +140,7 @@ class PhotosFragment : Fragment() {
         sheet.setContentView(v)
 
         // Scoped to the view lifecycle, so the fetch is cancelled if the view is destroyed before
-        // results arrive.
+        // results arrive; the cancellation is no failure.
         viewLifecycleOwner.lifecycleScope.launch {
             try {
                 val results = withContext(Dispatchers.IO) { ApiClient.fetchTaskResults(tid) }
@@ -176,6 +177,8 @@ class PhotosFragment : Fragment() {
                 // The sheet is shown only after every row is built; on a failed fetch it never
                 // appears and a toast is shown instead.
                 sheet.show()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Toast.makeText(requireContext(), "加载失败: ${e.message?.take(40)}", Toast.LENGTH_SHORT).show()
             }

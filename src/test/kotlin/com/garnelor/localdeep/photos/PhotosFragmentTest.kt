@@ -12,6 +12,7 @@ import com.garnelor.localdeep.db.AppDatabase
 import com.garnelor.localdeep.db.Photo
 import com.garnelor.localdeep.jpeg
 import com.garnelor.localdeep.net.ApiClient
+import com.garnelor.localdeep.removeAndWait
 import com.garnelor.localdeep.resetDatabase
 import com.garnelor.localdeep.startProviders
 import com.garnelor.localdeep.waitUntil
@@ -73,5 +74,9 @@ class PhotosFragmentTest {
         val viewer = started()
         assertEquals(listOf("/api/results/${task}_dav2.ply", "Depth Anything V2", photo.path),
             listOf("result_url", "title", "photo_path").map { viewer.getStringExtra(it) })
+
+        // The tab is left while the results are fetched: no failure is reported.
+        grid.getChildAt(0).performClick()
+        removeAndWait(activity.supportFragmentManager.fragments.single())
     }
 }
