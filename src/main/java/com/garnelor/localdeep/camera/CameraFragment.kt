@@ -40,6 +40,7 @@ import com.garnelor.localdeep.upload.UploadWorker
 import java.io.File
 import java.io.IOException
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -184,6 +185,8 @@ class CameraFragment : Fragment() {
                 onNewFile(localId, file, "photo")
             } catch (e: Exception) {
                 file.delete()
+                // The view went during the copy: the import is dropped, with no failure shown.
+                if (e is CancellationException) throw e
                 Telemetry.error("import", e)
                 toast(R.string.import_failed)
             }

@@ -15,6 +15,7 @@ import com.garnelor.localdeep.appContext
 import com.garnelor.localdeep.db.AppDatabase
 import com.garnelor.localdeep.db.Photo
 import com.garnelor.localdeep.jpeg
+import com.garnelor.localdeep.removeAndWait
 import com.garnelor.localdeep.resetDatabase
 import com.garnelor.localdeep.startProviders
 import com.garnelor.localdeep.waitUntil
@@ -46,13 +47,18 @@ class CameraFragmentTest {
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
-    /** Picks the image in the gallery that the import button opens; waits for its row to change. */
-    private fun import(activity: MainActivity, done: (Photo) -> Boolean): Photo {
+    /** Picks the image in the gallery that the import button opens. */
+    private fun pick(activity: MainActivity, image: File) {
         activity.findViewById<View>(R.id.btn_import).performClick()
         val pick = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
-        val image = jpeg(File(appContext().cacheDir, "gallery.jpg"), 128, 96)
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
+    }
+
+    /** Imports a picked image; waits for its row to change. */
+    private fun import(activity: MainActivity, done: (Photo) -> Boolean): Photo {
+        val image = jpeg(File(appContext().cacheDir, "gallery.jpg"), 128, 96)
+        pick(activity, image)
         val dao = AppDatabase.get(appContext()).photoDao()
         var row: Photo? = null
         waitUntil(60_000) { row = runBlocking { dao.getAll().singleOrNull() }; row?.let(done) == true }
@@ -79,6 +85,17 @@ class CameraFragmentTest {
         assertEquals("local_${row.localId}", row.remoteTaskId)
         assertTrue(File(appContext().filesDir, "clouds/${row.localId}.ply").length() > 0)
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.photo_saved_local_infer)))
+    }
+
+    @Test fun leavingTheTabDuringAnImportDropsItQuietly() {
+        val activity = launch()
+        // A pipe as the picked image: the copy waits for its bytes until the tab is left.
+        val pipe = File(appContext().cacheDir, "gallery.pipe").also { ProcessBuilder("mkfifo", it.path).start().waitFor() }
+        pick(activity, pipe)
+        removeAndWait(activity.supportFragmentManager.findFragmentById(R.id.fragment_container)!!) {
+            pipe.writeBytes(jpeg(File(appContext().cacheDir, "gallery.jpg")).readBytes())
+        }
+        assertEquals(0, File(appContext().filesDir, "photos").list()!!.size)
     }
 
     @Test fun refusedCameraPermissionSaysSo() {
