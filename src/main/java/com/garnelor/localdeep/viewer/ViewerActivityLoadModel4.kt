@@ -74,6 +74,7 @@ internal suspend fun ViewerActivity.loadModel4(
                 val cloud = withContext(Dispatchers.IO) { parsePointCloud(plyFile) }
                 loadPointCloudIntoScene(cloud)
                 showLoading(false)
+                applyModelTransform()
                 scheduleDiagnosticShot()
             }
 
