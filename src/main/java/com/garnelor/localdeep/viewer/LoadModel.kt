@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun ViewerActivity.loadModel4(
+internal suspend fun ViewerActivity.loadModel(
     localPlyPath: String?,
     taskId:       String?,
     resultPath:   String?
