@@ -3,7 +3,7 @@ package com.garnelor.localdeep.viewer
 import com.garnelor.localdeep.R
 import java.io.File
 
-internal fun ViewerActivity.loadGlbFile(taskId: String): File =
+internal fun ViewerActivity.downloadGlbFile(taskId: String): File =
     downloadGlb(taskId) { pct, speed ->
         runOnUiThread {
             // Only speed picks the text here; pct is never checked for negative values.

@@ -3,7 +3,7 @@ package com.garnelor.localdeep.viewer
 import com.garnelor.localdeep.R
 import java.io.File
 
-internal fun ViewerActivity.readResultFile(resultPath: String, ext: String): File =
+internal fun ViewerActivity.downloadModelByPath(resultPath: String, ext: String): File =
     downloadByPath(resultPath, ext) { pct, speed ->
         runOnUiThread {
             // A negative pct means still connecting, so speed is shown only once progress exists.

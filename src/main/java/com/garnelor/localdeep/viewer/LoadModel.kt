@@ -17,7 +17,7 @@ internal suspend fun ViewerActivity.loadModel(
             // ── 本地 PLY（点云模式） ────────────────────────
             localPlyPath != null -> {
                 runOnUiThread { tvLoading.setText(R.string.parsing_model) }
-                val cloud = withContext(Dispatchers.IO) { loadLocalCloud(localPlyPath) }
+                val cloud = withContext(Dispatchers.IO) { parseLocalPly(localPlyPath) }
                 loadPointCloudIntoScene(cloud)
                 showLoading(false)
                 applyModelTransform()
@@ -29,7 +29,7 @@ internal suspend fun ViewerActivity.loadModel(
                 val ext = resultPath.substringAfterLast('/').substringAfterLast('.')
                 // For "out/a.b/mesh.glb" ext is "glb"; a last segment with no dot yields the whole
                 // segment.
-                val file = withContext(Dispatchers.IO) { readResultFile(resultPath, ext) }
+                val file = withContext(Dispatchers.IO) { downloadModelByPath(resultPath, ext) }
                 runOnUiThread { tvLoading.setText(R.string.parsing_model) }
                 when {
                     isPlyMode -> {
@@ -40,7 +40,7 @@ internal suspend fun ViewerActivity.loadModel(
                         scheduleDiagnosticShot()
                     }
                     else -> {
-                        val bytes = withContext(Dispatchers.IO) { readGlbBuffer(file) }
+                        val bytes = withContext(Dispatchers.IO) { readGlbFileToBuffer(file) }
                         // Patching happens before the scene load so the scene receives the patched
                         // bytes.
                         patchMetallicIfNeeded(bytes)
@@ -81,11 +81,11 @@ internal suspend fun ViewerActivity.loadModel(
             else -> {
                 // 模型模式：下载 GLB
                 val glbFile = withContext(Dispatchers.IO) {
-                    loadGlbFile(taskId!!)
+                    downloadGlbFile(taskId!!)
                 }
                 runOnUiThread { tvLoading.setText(R.string.parsing_model) }
                 val glbBytes = withContext(Dispatchers.IO) {
-                    readGlbBuffer(glbFile)
+                    readGlbFileToBuffer(glbFile)
                 }
                 patchMetallicIfNeeded(glbBytes)
                 loadAssetIntoScene(glbBytes)

@@ -5,6 +5,6 @@ import java.io.File
 /**
  * Only wraps the path in a File; parsing happens in parsePly.
  */
-internal fun ViewerActivity.loadLocalCloud(localPlyPath: String): ViewerActivity.PointCloud {
+internal fun ViewerActivity.parseLocalPly(localPlyPath: String): ViewerActivity.PointCloud {
     return parsePly(File(localPlyPath))
 }
