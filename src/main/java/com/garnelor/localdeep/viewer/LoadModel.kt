@@ -33,7 +33,7 @@ internal suspend fun ViewerActivity.loadModel(
                 runOnUiThread { tvLoading.setText(R.string.parsing_model) }
                 when {
                     isPlyMode -> {
-                        val cloud = withContext(Dispatchers.IO) { parsePointCloud(file) }
+                        val cloud = withContext(Dispatchers.IO) { parsePlyFile(file) }
                         loadPointCloudIntoScene(cloud)
                         showLoading(false)
                         applyModelTransform()
@@ -71,7 +71,7 @@ internal suspend fun ViewerActivity.loadModel(
                     }
                 }
                 runOnUiThread { tvLoading.setText(R.string.parsing_model) }
-                val cloud = withContext(Dispatchers.IO) { parsePointCloud(plyFile) }
+                val cloud = withContext(Dispatchers.IO) { parsePlyFile(plyFile) }
                 loadPointCloudIntoScene(cloud)
                 showLoading(false)
                 applyModelTransform()
