@@ -10,6 +10,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
+import com.garnelor.localdeep.BuildConfig
 import com.garnelor.localdeep.R
 import com.garnelor.localdeep.databinding.FragmentSettingsBinding
 import kotlinx.coroutines.CancellationException
@@ -34,7 +35,7 @@ class SettingsFragment : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        binding.tvVersion.text = getString(R.string.version_fmt, "0.1.0", "manual")
+        binding.tvVersion.text = getString(R.string.version_fmt, BuildConfig.VERSION_NAME, BuildConfig.BUILD_TIME)
         binding.btnCheckUpdate.setOnClickListener { checkUpdate() }
         binding.btnDlSource?.setOnClickListener { showDlSourceDialog() }
         refreshDlSourceLabel()
@@ -80,7 +81,7 @@ class SettingsFragment : Fragment() {
                 val json = JSONObject(body)
                 val remote = json.optString("version", "")
                 val apkUrl = json.optString("apk_url", "")
-                if (isNewer(remote, "0.1.0")) {
+                if (isNewer(remote, BuildConfig.VERSION_NAME)) {
                     binding.tvUpdateStatus.setText(R.string.update_found)
                     AlertDialog.Builder(requireContext())
                         .setTitle(getString(R.string.update_title))
