@@ -35,11 +35,8 @@ interface PhotoDao {
     @Query("UPDATE photos SET uploadState = :state, progress = :progress WHERE localId = :localId")
     suspend fun updateProgress(localId: String, progress: Int, state: String)
 
-    /**
-     * The default must stay equal to Photo.STATE_UPLOADED.
-     */
     @Query("UPDATE photos SET uploadState = :state, remoteTaskId = :taskId WHERE localId = :localId")
-    suspend fun markUploaded(localId: String, taskId: String, state: String = "uploaded")
+    suspend fun markUploaded(localId: String, taskId: String, state: String = Photo.STATE_UPLOADED)
 
     @Query("DELETE FROM photos WHERE localId = :localId")
     suspend fun delete(localId: String)

@@ -95,10 +95,10 @@ class PhotosViewModel(application: Application) : AndroidViewModel(application) 
                 "failed" -> "失败" to false
                 else -> "已上传" to false
             }
-            photo.uploadState == "uploaded" -> "已上传" to false
-            photo.uploadState == "failed" -> "失败" to false
+            photo.uploadState == Photo.STATE_UPLOADED -> "已上传" to false
+            photo.uploadState == Photo.STATE_FAILED -> "失败" to false
             // A progress of 40 shows as "上传中 40%".
-            photo.uploadState == "uploading" -> "上传中 ${photo.progress}%" to false
+            photo.uploadState == Photo.STATE_UPLOADING -> "上传中 ${photo.progress}%" to false
             else -> "待上传" to false
         }
     }

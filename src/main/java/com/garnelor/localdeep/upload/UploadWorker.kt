@@ -52,11 +52,11 @@ class UploadWorker(
         val file = File(photo.localPath)
         // A missing file is permanent, so it is marked failed without retry.
         if (!file.exists()) {
-            dao.updateState(localId, "failed")
+            dao.updateState(localId, Photo.STATE_FAILED)
             return@withContext Result.failure()
         }
 
-        dao.updateProgress(localId, 0, "uploading")
+        dao.updateProgress(localId, 0, Photo.STATE_UPLOADING)
 
         try {
             val deviceId = DeviceId.get(applicationContext)
@@ -66,7 +66,7 @@ class UploadWorker(
                 ApiClient.uploadImage(file, deviceId) { pct ->
                     // 进度回调中同步写回上传进度
                     kotlinx.coroutines.runBlocking {
-                        dao.updateProgress(localId, pct, "uploading")
+                        dao.updateProgress(localId, pct, Photo.STATE_UPLOADING)
                     }
                 }
             }
@@ -78,7 +78,7 @@ class UploadWorker(
             if (runAttemptCount < MAX_ATTEMPTS) {
                 Result.retry()
             } else {
-                dao.updateState(localId, "failed")
+                dao.updateState(localId, Photo.STATE_FAILED)
                 Result.failure()
             }
         }
@@ -134,7 +134,7 @@ class UploadWorker(
                 kotlinx.coroutines.runBlocking {
                     // Progress tracks frame index, e.g. i=23 gives 50.
                     AppDatabase.get(applicationContext).photoDao()
-                        .updateProgress(localId, (i + 1) * 100 / target, "uploading")
+                        .updateProgress(localId, (i + 1) * 100 / target, Photo.STATE_UPLOADING)
                 }
                 i++
             }
