@@ -28,13 +28,13 @@ class OrtMoGe2Session private constructor(
             env, image,
             longArrayOf(1, 3, height.toLong(), width.toLong())
         ).use { imageTensor ->
-            val numTokensArray = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN)
+            val numTokensBuffer = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN)
             // A little-endian long fills all 8 bytes. The flip sets the limit to 8, so
             // asLongBuffer sees exactly one value.
-            numTokensArray.putLong(numTokens.toLong())
-            (numTokensArray as Buffer).flip()
+            numTokensBuffer.putLong(numTokens.toLong())
+            (numTokensBuffer as Buffer).flip()
             // An empty shape makes a scalar int64 tensor for num_tokens.
-            OnnxTensor.createTensor(env, numTokensArray.asLongBuffer(), longArrayOf()).use { numTokensTensor ->
+            OnnxTensor.createTensor(env, numTokensBuffer.asLongBuffer(), longArrayOf()).use { numTokensTensor ->
                 ortSession.run(mapOf(
                     "image" to imageTensor,
                     "num_tokens" to numTokensTensor
@@ -49,16 +49,14 @@ class OrtMoGe2Session private constructor(
                     val maskW = pointsTensor.info.shape[2].toInt()
 
                     // points shape: [1, maskH, maskW, 3] → flatten to float array
-                    val pointsFloatBuffer = pointsTensor.floatBuffer
                     // Only batch 0 is read: maskH * maskW * 3 floats. For example, 64 * 48 gives
                     // 9216 floats.
                     val pointsArr = FloatArray(maskH * maskW * 3)
-                    pointsFloatBuffer.get(pointsArr)
+                    pointsTensor.floatBuffer.get(pointsArr)
 
                     // mask shape: [1, maskH, maskW] → FloatArray
-                    val maskFloatBuffer = maskTensor.floatBuffer
                     val maskArr = FloatArray(maskH * maskW)
-                    maskFloatBuffer.get(maskArr)
+                    maskTensor.floatBuffer.get(maskArr)
 
                     // scale → single float
                     val scale = scaleTensor.floatBuffer.get()

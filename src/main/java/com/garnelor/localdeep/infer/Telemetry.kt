@@ -50,7 +50,7 @@ object Telemetry {
         appContext = context.applicationContext
         appVersion = version
         // Upload events left in the cache from an earlier run.
-        flushAsync()   // try to upload any leftover events from last session
+        flushAsync()
     }
 
     /** Record one event. Non-blocking append; caller doesn't wait on network. */

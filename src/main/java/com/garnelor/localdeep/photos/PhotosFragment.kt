@@ -158,11 +158,11 @@ class PhotosFragment : Fragment() {
                             statusView.text = "查看 →"
                             statusView.setTextColor(requireContext().getColor(R.color.green_primary))
                             // TRELLIS produces a mesh; the depth algorithms produce point clouds.
-                            val ply = if (r.algo == "trellis") "${tid}.glb" else "${tid}_${r.algo}.ply"
+                            val resultFile = if (r.algo == "trellis") "${tid}.glb" else "${tid}_${r.algo}.ply"
                             row.setOnClickListener {
                                 sheet.dismiss()
                                 startActivity(Intent(requireContext(), ViewerActivity::class.java).apply {
-                                    putExtra("result_url", "/api/results/$ply")
+                                    putExtra("result_url", "/api/results/$resultFile")
                                     putExtra("title", algoNames[r.algo] ?: r.algo)
                                     putExtra("photo_path", item.photo.localPath)
                                 })

@@ -52,10 +52,9 @@ class PhotosViewModel(application: Application) : AndroidViewModel(application) 
                 try {
                     val tasks = ApiClient.fetchTasks(DeviceId.get(getApplication()))
                     // If a taskId repeats, associate keeps the last entry.
-                    val depth = tasks.associate { it.taskId to it.depthStatus }
                     Pair(
                         tasks.associate { it.taskId to it.status },
-                        depth
+                        tasks.associate { it.taskId to it.depthStatus }
                     )
                 } catch (_: Exception) { null to null }
             }
@@ -76,13 +75,12 @@ class PhotosViewModel(application: Application) : AndroidViewModel(application) 
         remote: Map<String, String>,
         depth: Map<String, String>
     ) {
-        val merged = local.map { photo ->
+        _items.value = local.map { photo ->
             val rs = photo.remoteTaskId?.let { remote[it] }
             val ds = photo.remoteTaskId?.let { depth[it] } ?: ""
             val (badge, done) = computeBadge(photo, rs)
             PhotoUiItem(photo, rs, ds, badge, done)
         }
-        _items.value = merged
     }
 
     private fun computeBadge(photo: Photo, remoteStatus: String?): Pair<String, Boolean> {

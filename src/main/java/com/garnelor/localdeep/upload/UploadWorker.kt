@@ -39,8 +39,7 @@ class UploadWorker(
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
         val localId = inputData.getString(KEY_LOCAL_ID)
             ?: return@withContext Result.failure()
-        val db = AppDatabase.get(applicationContext)
-        val dao = db.photoDao()
+        val dao = AppDatabase.get(applicationContext).photoDao()
         val photo = dao.getById(localId)
             ?: return@withContext Result.failure()
 
